@@ -23,7 +23,7 @@ public class NxAdapterConfiguration {
     private boolean enabled;
     private String loggingLevel;
     private Map<String, Object> configurationData = new HashMap<String, Object>();
-    private Map<String, Map<String, NxAdapterColumnSpec>> supportedEvents = new HashMap<String, Map<String, NxAdapterColumnSpec>>();
+    private Map<String, Map<String, ColumnSpec>> supportedEvents = new HashMap<String, Map<String, ColumnSpec>>();
     
     public NxAdapterConfiguration(JSONObject adaptersJSON) {
         
@@ -80,10 +80,10 @@ public class NxAdapterConfiguration {
                     JSONArray parameters = eventsObject.getJSONArray("parameters");
                     // Specs are keyed by parameter name, so a repeated name in the array keeps the
                     // last spec.
-                    Map<String, NxAdapterColumnSpec> parameterMap = new HashMap();
+                    Map<String, ColumnSpec> parameterMap = new HashMap();
                     for (int i = 0; i < parameters.length(); i++) {
-                        NxAdapterColumnSpec adapterColumnSpec = new NxAdapterColumnSpec(parameters.getJSONObject(i));
-                        parameterMap.put(adapterColumnSpec.getParameterName(), adapterColumnSpec);
+                        ColumnSpec adapterColumnSpec = new ColumnSpec(parameters.getJSONObject(i));
+                        parameterMap.put(adapterColumnSpec.getColumnName(), adapterColumnSpec);
                     }
                     supportedEvents.put(eventName, parameterMap);
                 }
@@ -109,7 +109,7 @@ public class NxAdapterConfiguration {
         return this.loggingLevel;
     }
 
-    public Map<String, Map<String, NxAdapterColumnSpec>> getSupportedEvents() {
+    public Map<String, Map<String, ColumnSpec>> getSupportedEvents() {
         return this.supportedEvents;
     }
     
@@ -120,7 +120,7 @@ public class NxAdapterConfiguration {
      */
     public boolean validateEventData(String eventName, Map<String, Object> dataLine) {
         if (supportedEvents.containsKey(eventName)) {
-            Map<String, NxAdapterColumnSpec> parameterLine = supportedEvents.get(eventName);
+            Map<String, ColumnSpec> parameterLine = supportedEvents.get(eventName);
             Set<String> parameterKeys = parameterLine.keySet();
             for (String key : parameterKeys) {
                 if (dataLine.get(key) == null) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class NxClientAnalyticsConfig {
     }
     
     public String getConfigServerURLs(String key) {
-        return this.configServerURLs.get(key).toString();
+        return Objects.toString(this.configServerURLs.get(key), null);
     }
     
     public boolean isValid() {

@@ -350,8 +350,8 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
                 this.configDoneLoading();
             }
             else {
-                String configurationUrl = getServerUrl();
-                configurationUrl = configurationUrl + CONFIGURATION_PATH_URL;
+                String baseUrl = getServerUrl();
+                String configurationUrl = baseUrl == null ? null : baseUrl + CONFIGURATION_PATH_URL;
 
                 if (configurationUrl == null || configurationUrl.isEmpty())
                 {
@@ -546,7 +546,7 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
      */
     @Override
     public void handleFailedHttpTaskCallback(NxHttpTask task) {
-
+        this.configDoneLoading();
     }
 
 

@@ -153,9 +153,9 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
     private NxSDKGeneratedValues()
     {
         // A serial queue makes resume updates run one at a time and in order on a worker thread,
-        // which the blocking advertising ID call needs.
+        // which the blocking advertising ID call needs. It stays paused until the load chain
+        // below has loaded storageJson, so that no resume update can mint a new Nexon Device ID.
         internalQueue = DispatchQueue.getQueueWithKey( DISPATCH_QUEUE_NAME, DispatchQueue.DrainStrategy.SERIAL );
-        internalQueue.setPauseState( false );
         storageJson = new JSONObject();
         // Starts a load chain that always runs in this order: last-event timestamp file, then
         // session id file, then generated values file. Each load callback, success or failure,
@@ -733,6 +733,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
             }
             // onResume() runs only after storageJson is loaded, so getUUID() reuses a persisted
             // nexon_device_id instead of minting a new one.
+            internalQueue.setPauseState( false );
             onResume();
         }
     }
@@ -755,6 +756,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
             // With no stored file, an empty object makes getUUID() generate a fresh Nexon Device
             // ID.
             storageJson = new JSONObject();
+            internalQueue.setPauseState( false );
             onResume();
         }
     }
