@@ -19,7 +19,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CustomEventTest {
 
-    /** Job 4: events reported before the signature wait for it; invalid ones are dropped. */
+    /** Job 4: events reported before the signature wait for it; invalid ones are dropped, unsent ones kept. */
     @Test
     public void customEventsAreBufferedUntilSignedAndValidated() throws Exception {
         NxSignalServer server = startServer();
@@ -52,6 +52,17 @@ public class CustomEventTest {
         assertEquals("chest", events(server, "econ_f").get(1).getString("source"));
         Thread.sleep(500);
         assertEquals(2, server.getAcceptedEvents().size());
+
+        // An event that could not be sent goes with the next send.
         server.stop();
+        chest.put("source", "lost_while_offline");
+        NxSignal.reportCustomEvent("econ_f", new HashMap<>(chest), null);
+        await("failed send", () -> logs("NxEventHandler").contains("Events not sent"));
+        NxSignalServer restarted = startServer(server.getPort(), "1");
+        chest.put("source", "back_online");
+        NxSignal.reportCustomEvent("econ_f", chest, null);
+        await("both events", () -> events(restarted, "econ_f").size() == 2);
+        assertEquals("lost_while_offline", events(restarted, "econ_f").get(0).getString("source"));
+        restarted.stop();
     }
 }
