@@ -34,13 +34,18 @@ public class SdkTestSupport {
         return shipped.replace("localhost:8642", "localhost:" + port);
     }
 
+    /** The same, with another config_version. */
+    public static String config(int port, String configVersion) throws Exception {
+        return config(port).replace("\"config_version\": \"1\"", "\"config_version\": \"" + configVersion + "\"");
+    }
+
     public static NxSignalServer startServer() throws Exception {
         return startServer(freePort(), "1");
     }
 
     /** A server on the port, serving the shipped config with that port and config version. */
     public static NxSignalServer startServer(int port, String configVersion) throws Exception {
-        return new NxSignalServer(port, config(port).replace("\"config_version\": \"1\"", "\"config_version\": \"" + configVersion + "\""));
+        return new NxSignalServer(port, config(port, configVersion));
     }
 
     public static int freePort() throws Exception {

@@ -23,7 +23,7 @@ public class StoredStateTest {
         NxSignalServer server = startServer();
         ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).create();
         Activity activity = app.get();
-        write(activity, "NxConfigurationManagerStorageFile", config(server.getPort()).replace("\"config_version\": \"1\"", "\"config_version\": \"7\""));
+        write(activity, "NxConfigurationManagerStorageFile", config(server.getPort(), "7"));
         write(activity, "NxSDKGeneratedValuesStorageFile", "{\"nexon_device_id\": \"stored-device-id\"}");
         write(activity, "NxSessionIdStorageFile", "1234");
         write(activity, "NxLastEventSentTimestampStorageFile", "" + (System.currentTimeMillis() / 1000 - 10));

@@ -43,13 +43,13 @@ public class NxHttpService {
     }
 
     /**
-     * POSTs the JSON text to url.
+     * POSTs the JSON text to url. No caller needs companion data back, so it is not kept.
      */
     public void sendPostJson(final String url, final String json, final NxHttpTaskHandler handler, final Object companionData) {
         internalQueue.add(new Runnable() {
             @Override
             public void run() {
-                NxHttpTask task = new NxHttpTask(url, companionData);
+                NxHttpTask task = new NxHttpTask(url);
                 if (send(task, url, json, "UTF-8")) {
                     handler.handleSuccessfulHttpTaskCallback(task);
                 } else {
@@ -68,7 +68,7 @@ public class NxHttpService {
         internalQueue.add(new Runnable() {
             @Override
             public void run() {
-                final NxHttpTask task = new NxHttpTask(url, localPath);
+                final NxHttpTask task = new NxHttpTask(url);
                 if (!send(task, url + "?" + toQuery(parameters), null, encoding)) {
                     handler.handleFailedHttpTaskCallback(task);
                 } else if (task.getStatusCode() != 200 || !task.isValid()) {

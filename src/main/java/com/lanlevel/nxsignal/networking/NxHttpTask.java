@@ -1,27 +1,21 @@
 package com.lanlevel.nxsignal.networking;
 
 /**
- * One finished request: the url it was given, the response's status code (-1 when there was none)
- * and body, and the companion data given with the request.
+ * One finished request: the url it was given, and the response's status code (-1 when there was
+ * none) and body.
  */
 public class NxHttpTask {
     private final String taskUrl;
-    private final Object companionData;
     private int statusCode = -1;
     private String stringBody;
     private boolean valid = false;
 
-    NxHttpTask(String taskUrl, Object companionData) {
+    NxHttpTask(String taskUrl) {
         this.taskUrl = taskUrl;
-        this.companionData = companionData;
     }
 
     public String getTaskUrl() {
         return taskUrl;
-    }
-
-    public Object getCompanionData() {
-        return companionData;
     }
 
     public int getStatusCode() {
