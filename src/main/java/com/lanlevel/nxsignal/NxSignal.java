@@ -311,13 +311,15 @@ public class NxSignal extends BroadcastReceiver {
      * @param  options Options to set for NxSignal
      */
     public static void setOptions(NxSignalOptions options) {
-        // Only the console-logging flag is copied into the stored options. NxLogger's own console
-        // setting is not changed here.
+        // The console-logging flag is copied into the stored options, and the logger takes the
+        // level and the flag from then on.
         if (options == null) {
             NxLogger.fatal(TAG, "[setOptions] NxSignalOptions option can not be null!!!");
             throw new NullPointerException("NxSignalOptions option can not be null!!!");
         }
         NxAndroidHelper.getInstance().getOptions().setOutputLoggingToConsole(options.isOutputLoggingToConsole());
+        NxLogger.setCurrentLogLevelFromString(options.getLogLevel());
+        NxLogger.setIsOutputLoggingToConsole(options.isOutputLoggingToConsole());
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lanlevel.nxsignal.event.NxSDKGeneratedValues;
-import com.lanlevel.nxsignal.utils.NxAndroidHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -53,9 +52,10 @@ public class UnityBridgeTest {
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"default_values\", \"payload\": {\"developer_player_id\": \"unity-player\"}}");
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"custom_event\", \"payload\": {\"event_type\": \"econ_f\", \"fields\": {\"econ_type\": \"SOURCE\", " + fields + "}}}");
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"custom_event\", \"payload\": {\"event_type\": \"econ_f\", \"fields\": {" + fields + "}}}");
-            UnityCommunicator.handleNativeRequest("{\"message_type\": \"set_options\", \"payload\": {\"log_level\": \"info\", \"logging_enabled\": false}}");
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"achievement\", \"payload\": {\"name\": \"first_win\"}}");
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"weather\", \"payload\": {}}");
+            UnityCommunicator.handleNativeRequest("{\"message_type\": \"set_options\", \"payload\": {\"log_level\": \"info\", \"logging_enabled\": false}}");
+            UnityCommunicator.handleNativeRequest("{\"message_type\": \"storm\", \"payload\": {}}");
             UnityCommunicator.handleNativeRequest("{\"message_type\": \"custom_event\"");
 
             await("launch_f and econ_f", () -> events(server, "launch_f").size() == 1 && events(server, "econ_f").size() == 1);
@@ -71,9 +71,9 @@ public class UnityBridgeTest {
         assertEquals(5, econ.getInt("virtual_currency_amount"));
         assertEquals("unity-player", econ.getString("developer_player_id"));
         assertEquals("unity", econ.getString("app_type"));
-        assertFalse(NxAndroidHelper.getInstance().getOptions().isOutputLoggingToConsole());
         assertEquals("first_win", achievements.get(0).get("name"));
         assertTrue(logs("UnityCommunicator").contains("no handler registered for msgType:weather"));
+        assertFalse(logs("UnityCommunicator").contains("msgType:storm"));
         assertTrue(logs(UnityCommunicator.class.getName()).contains("JSONException"));
         server.stop();
     }
