@@ -116,7 +116,9 @@ public class NxActivityManager {
         eventData.put("batch_offline", !NxUtils.isOnline());
 
         // add default values
-        eventData.putAll(defaultValues);
+        synchronized (defaultValues) {
+            eventData.putAll(defaultValues);
+        }
 
         // scrub null values
         List<String> keysWithNullValues = new ArrayList<>();

@@ -38,6 +38,7 @@ public class BannerAd extends Ad implements BannerEventListener {
 	private FrameLayout fallbackContainer;
 	private AtomicInteger loadCount;
 	private int gravity;
+	private boolean isShowing;
 
 	/**
 	 * Registers itself as the wrapper's event listener, so a null wrapper in the builder throws
@@ -83,8 +84,10 @@ public class BannerAd extends Ad implements BannerEventListener {
 					}
 					wrapper.destroy();
 					wrapper = null;
-					// Resets the shared state that start() set to SHOWING_OFFERS.
-					com.fyber.ads.banners.a.a.a(com.fyber.ads.a.b.READY_TO_CHECK_OFFERS);
+					// Resets the shared state only if this banner's start() set it to SHOWING_OFFERS.
+					if (isShowing) {
+						com.fyber.ads.banners.a.a.a(com.fyber.ads.a.b.READY_TO_CHECK_OFFERS);
+					}
 				}
 			});
 			FyberLogger.d("BannerAd", "\"destroy()\" has been called on this BannerAd instance");
@@ -208,6 +211,7 @@ public class BannerAd extends Ad implements BannerEventListener {
 		} else {
 			if (com.fyber.ads.banners.a.a.a().a()) {
 				com.fyber.ads.banners.a.a.a(com.fyber.ads.a.b.SHOWING_OFFERS);
+				isShowing = true;
 				Fyber.getConfigs();
 				Fyber.a.a(new d() {
 					@Override

@@ -108,8 +108,8 @@ public class NxAdapterManager {
 
     /**
      * Starts each registered adapter whose configuration is enabled. A config with no registered
-     * adapter is logged and skipped. With no analytics configuration nothing starts and the
-     * started flag stays false.
+     * adapter is logged and skipped. With no analytics configuration, or none for the adapters,
+     * nothing starts and the started flag stays false.
      */
     public void startAdapters() {
 
@@ -120,6 +120,7 @@ public class NxAdapterManager {
             Map<String, NxAdapterConfiguration> adapterConfigs = analyticsConfiguration.getAllAdapterConfigurations();
             if (adapterConfigs == null) {
                 NxLogger.error(TAG, "%s No adapter configurations found.", "startAdapters");
+                return;
             }
 
             NxLogger.verbose(TAG, "%s (adapter count:%d)", "startAdapters", adapterMap.size());

@@ -30,8 +30,9 @@ public class NxAnalyticsConfiguration {
     
     //constructor
     NxAnalyticsConfiguration(JSONObject config) {
-        // A JSONException here is only logged, and the remaining steps are skipped. For example, a
-        // missing "adapters" array leaves adapters null and no event specs are built.
+        // A JSONException here is logged and recorded as a config error, and the remaining steps
+        // are skipped. For example, a missing "adapters" array leaves adapters null and no event
+        // specs are built, so the configuration is not valid.
         try {
             JSONObject clientConfigJSON = config.getJSONObject("analytics_configuration");
             this.clientConfig = new NxClientAnalyticsConfig(clientConfigJSON);
@@ -42,6 +43,7 @@ public class NxAnalyticsConfiguration {
             populateEventSpecs(config);
         } catch (JSONException ex) {
             Logger.getLogger(NxAnalyticsConfiguration.class.getName()).log(Level.SEVERE, null, ex);
+            configErrors.add(ex.getMessage());
         }
     }
     
@@ -55,7 +57,7 @@ public class NxAnalyticsConfiguration {
             String error = "Config collision in " + source + " for column name " + columnSpec.getColumnName();
             errors.add(error);
         }
-        if (shortNameMap.containsKey(columnSpec.getColumnName())) {
+        if (shortNameMap.containsKey(columnSpec.getShortname())) {
             String error = "Config collision in " + source + " for short name " + columnSpec.getShortname();
             errors.add(error);
         }
@@ -110,6 +112,10 @@ public class NxAnalyticsConfiguration {
                         } else {
                             commonColumnSpecMap.put(cs.getColumnName(), cs);
                             commonColumnSpecList.add(cs.getColumnName());
+                            columnNameColumnSpecMap.put(cs.getColumnName(), cs);
+                            if (cs.getShortname() != null) {
+                                shortNameColumnSpecMap.put(cs.getShortname(), cs);
+                            }
                         }
                     } else {
                         String error = "Invalid Column Spec: " + commonColumnJSON.toString() + 
@@ -130,6 +136,9 @@ public class NxAnalyticsConfiguration {
                 Map<String, ColumnSpec> columnSpecMap = new HashMap<>();
                 //put in common columns
                 columnSpecMap.putAll(commonColumnSpecMap);
+                // An event's columns are checked against the common columns and each other, not
+                // against other events' columns.
+                Map<String, ColumnSpec> eventShortNameMap = new HashMap<>(shortNameColumnSpecMap);
                 
                 String eventName = eventNameIt.next();
                 JSONObject specJSON = eventsJSON.getJSONObject(eventName);
@@ -146,14 +155,15 @@ public class NxAnalyticsConfiguration {
                     ColumnSpec cs = new ColumnSpec(columnJSON);
                     if (cs.isValid()) {
                         
-                        List<String> collisions = checkCollisions(shortNameColumnSpecMap, columnNameColumnSpecMap, cs, "parameters_for_all_events");
+                        List<String> collisions = checkCollisions(eventShortNameMap, columnSpecMap, cs, "parameters_for_all_events");
                         if (!collisions.isEmpty()) { 
                             configErrors.addAll(collisions);
                         } else {
-                            // An event column named like a common column replaces the common spec
-                            // in this event's map.
                             columnSpecMap.put(cs.getColumnName(), cs);
                             eventSpecList.add(cs.getColumnName());
+                            if (cs.getShortname() != null) {
+                                eventShortNameMap.put(cs.getShortname(), cs);
+                            }
                         }
                     } else {
                         String error = "Invalid Column Spec: " + columnJSON.toString() + 

@@ -224,7 +224,7 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
 
 
         //Update has finished
-        this.configUpdateInProgress = false;
+        this.setConfigUpdateInProgress(false);
     }
 
 
@@ -394,7 +394,7 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
      * @return the config file contents, or null if it could not be read
      */
     private String getConfigFromEmbeddedAsset() {
-        // Stays null if reading fails with an IOException.
+        // Stays null if reading fails with an IOException or the raw resource is not found.
         String configJsonString = null;
 
         NxLogger.info(TAG, "[getConfigFromEmbeddedAsset] Loading default embedded config file from the app.");
@@ -433,7 +433,7 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
                 sb.append(line);
             }
             configJsonString = sb.toString();
-        } catch (IOException error) {
+        } catch (IOException | Resources.NotFoundException error) {
             NxLogger.error(TAG, "[getConfigFromEmbeddedAsset] Failed to load default config. %s", error.getMessage());
         } finally {
             // Closing the reader also closes the wrapped InputStreamReader and the underlying

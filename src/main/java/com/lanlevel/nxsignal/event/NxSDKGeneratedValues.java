@@ -362,7 +362,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
 
         // unset the flag to indicate that the update is no longer in progress.
         // this is useful to block superfluous updates over a short period of time.
-        resumeUpdateInProgress = false;
+        setResumeUpdateInProgress(false);
         NxLogger.info(TAG, "[asynchronousFinishOnResume] NxSDKGeneratedValues update finished.");
     }
 
@@ -832,11 +832,14 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
                 // internalQueue. The in-progress flag stays set meanwhile, so onResume() ignores
                 // resumes. sendSignatureRequest() rechecks the cooldown, which has passed because
                 // the timestamp was recorded when the request was sent.
-                new Timer().schedule(new java.util.TimerTask()
+                final Timer retryTimer = new Timer();
+                retryTimer.schedule(new java.util.TimerTask()
                                      {
                                          @Override
                                          public void run()
                                          {
+                                             // The timer's only task: cancelled, its thread ends after this run.
+                                             retryTimer.cancel();
                                              sendSignatureRequest();
                                          }
                                      },

@@ -107,6 +107,37 @@ public class NxAnalyticsConfigurationTest {
         NxAnalyticsConfiguration clientBroken = new NxAnalyticsConfiguration(noVersion);
         assertFalse(clientBroken.isValid());
         assertNull(clientBroken.getClientConfig().getConfigServerURLs("staging"));
+
+        for (String section : new String[] {"adapters", "analytics_configuration"}) {
+            JSONObject missing = shipped();
+            missing.remove(section);
+            assertFalse("no " + section, new NxAnalyticsConfiguration(missing).isValid());
+        }
+    }
+
+    @Test
+    public void aNameOrShortNameTwiceInOneEventIsACollision() throws Exception {
+        String column = "{\"name\": \"%s\", \"short_name\": \"%s\", \"type\": \"string\"}";
+        JSONObject json = shipped();
+        json.getJSONArray("parameters_for_all_events").put(new JSONObject(String.format(column, "env", "e")));
+        assertFalse("a common name twice", new NxAnalyticsConfiguration(json).isValid());
+
+        json = shipped();
+        json.getJSONArray("parameters_for_all_events").put(new JSONObject(String.format(column, "region", "r")));
+        json.getJSONObject("events").getJSONObject("econ_f").getJSONArray("parameters")
+                .put(new JSONObject(String.format(column, "reward", "r")));
+        NxAnalyticsConfiguration sameShortName = new NxAnalyticsConfiguration(json);
+        assertTrue(sameShortName.getErrors().toString(), sameShortName.getErrors().toString().contains("for short name r"));
+
+        json = shipped();
+        json.getJSONObject("events").getJSONObject("econ_f").getJSONArray("parameters")
+                .put(new JSONObject(String.format(column, "source", "s")));
+        assertFalse("a name twice in one event", new NxAnalyticsConfiguration(json).isValid());
+
+        json = shipped();
+        json.getJSONObject("events").getJSONObject("launch_f").getJSONArray("parameters")
+                .put(new JSONObject(String.format(column, "source", "s")));
+        assertTrue("one name in two events", new NxAnalyticsConfiguration(json).isValid());
     }
 
     @Test
