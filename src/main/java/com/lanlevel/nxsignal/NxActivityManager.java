@@ -28,7 +28,7 @@ public class NxActivityManager {
      * Compared against a difference of epoch seconds, so 300 means five minutes without a sent
      * event.
      */
-    private static final long IDLE_TIME_FOR_SESSION_ID_CHANGE_MINUTES = 300;
+    private static final long IDLE_TIME_FOR_SESSION_ID_CHANGE_SECONDS = 300;
     private final static String TAG = "NxActivityManager";
     private final static String SDK_VERSION = "2.0.2";
     private static final String DISPATCH_QUEUE_NAME = "io.Nexon.ActivityManager.ActivityQueue";
@@ -75,7 +75,7 @@ public class NxActivityManager {
             .getMainActivity()
             .getApplication()
             .registerActivityLifecycleCallbacks(
-                new NxActivityManangerLifecycleCallbacks());
+                new NxActivityManagerLifecycleCallbacks());
     }
 
     /**
@@ -100,7 +100,7 @@ public class NxActivityManager {
 
         // Example: last sent at 1000 and now 1301 gives 301 > 300, so the session id becomes 1301.
         // At exactly 300 the session is kept.
-        if ((timestamp - lastEventSentTimestamp) > IDLE_TIME_FOR_SESSION_ID_CHANGE_MINUTES)
+        if ((timestamp - lastEventSentTimestamp) > IDLE_TIME_FOR_SESSION_ID_CHANGE_SECONDS)
         {
             NxLogger.verbose(TAG, "[eventInternal] 5 minutes have passed, updating session id.");
             currentSessionId = timestamp;
@@ -131,7 +131,7 @@ public class NxActivityManager {
                 NxLogger.warn(
                     TAG,
                     "[eventInternal] the value for key %s is null and will be ignored",
-                    keysWithNullValues.get(i).toString());
+                    keysWithNullValues.get(i));
             }
         }
 
@@ -267,7 +267,7 @@ public class NxActivityManager {
                 NxLogger.warn(
                         TAG,
                         "[setFieldDefaultValues] the value for key %s is null and will be ignored",
-                    keysWithNullValues.get(i).toString());
+                    keysWithNullValues.get(i));
             }
         }
 
@@ -319,7 +319,7 @@ public class NxActivityManager {
         }
     }
 
-    private final class NxActivityManangerLifecycleCallbacks implements
+    private final class NxActivityManagerLifecycleCallbacks implements
             Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -281,7 +281,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
         {
             NxLogger.warn(TAG, "[asynchronousOnResume] Unable to retrieve aaid, using Nexon device ID as platform device ID.");
             // From here on, platform_device_id is non-null whenever nexon_device_id is non-null.
-            newGeneratedValues.put("platform_device_id", (String) newGeneratedValues.get("nexon_device_id"));
+            newGeneratedValues.put("platform_device_id", newGeneratedValues.get("nexon_device_id"));
             newGeneratedValues.put("platform_device_id_type", "custom");
         }
 
@@ -372,15 +372,15 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
      */
     private boolean didNexonDeviceIdChange()
     {
-        String constNexonDeviceId = (String) currentGeneratedValues.get( "nexon_device_id" );
+        String currentNexonDeviceId = (String) currentGeneratedValues.get( "nexon_device_id" );
         String latestNexonDeviceId = (String) newGeneratedValues.get( "nexon_device_id" );
 
-        NxLogger.verbose(TAG, "[didNexonDeviceIdChange] Current nexon device id: %s", constNexonDeviceId);
+        NxLogger.verbose(TAG, "[didNexonDeviceIdChange] Current nexon device id: %s", currentNexonDeviceId);
         NxLogger.verbose(TAG, "[didNexonDeviceIdChange] Latest nexon device id: %s", latestNexonDeviceId);
 
         // The comparison ignores case. currentGeneratedValues only gets a nexon_device_id after a
         // signed update, so until then every update counts as changed.
-        return constNexonDeviceId == null || !constNexonDeviceId.equalsIgnoreCase( latestNexonDeviceId );
+        return currentNexonDeviceId == null || !currentNexonDeviceId.equalsIgnoreCase( latestNexonDeviceId );
     }
 
     /**
@@ -445,20 +445,20 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
         newGeneratedValues.put("env", NxAndroidHelper.getInstance().getOptions().getEnvironment());
 
         // Anything not detected as a phone is reported as a tablet.
-        String device_type = "tablet";
+        String deviceType = "tablet";
         if( NxUtils.isPhone() )
         {
-            device_type = "phone";
+            deviceType = "phone";
         }
 
-        PackageManager man = NxAndroidHelper.getInstance().getMainActivity().getPackageManager();
+        PackageManager packageManager = NxAndroidHelper.getInstance().getMainActivity().getPackageManager();
         String packageName = NxAndroidHelper.getInstance().getMainActivity().getPackageName();
         // Kept only when the package lookup fails.
         String version = "0.0.0";
 
         try
         {
-            PackageInfo info = man.getPackageInfo(packageName, 0);
+            PackageInfo info = packageManager.getPackageInfo(packageName, 0);
             version = info.versionName;
             NxLogger.verbose(TAG, "[generateStaticValues] version:" + version);
             newGeneratedValues.put("app_version", version);
@@ -469,7 +469,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
             newGeneratedValues.put("app_version", version);
         }
 
-        newGeneratedValues.put("device_type", device_type);
+        newGeneratedValues.put("device_type", deviceType);
         newGeneratedValues.put("device_make", NxAndroidHelper.getInstance().getDeviceMake());
         newGeneratedValues.put("device_model", NxAndroidHelper.getInstance().getDeviceModel());
         newGeneratedValues.put("device_name", NxAndroidHelper.getInstance().getDeviceName());
@@ -651,7 +651,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
      */
     private void saveToStorage()
     {
-        NxStorage.getInstance().saveToFile("NxSDKGeneratedValuesStorageFile", this);
+        NxStorage.getInstance().saveToFile(NX_SDK_GENERATED_VALUES_STORAGE_FILE, this);
     }
 
     // ------------------------------------------- //
@@ -661,10 +661,9 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
     @Override
     public void handleSuccessfulSaveTaskCallback(NxStorageSaveTask task)
     {
-        // This literal equals NX_SDK_GENERATED_VALUES_STORAGE_FILE. The content is read when this
-        // callback runs, so it holds storageJson as it is then, not as it was when the save was
-        // requested.
-        if (task.getLocalPath().equalsIgnoreCase("NxSDKGeneratedValuesStorageFile"))
+        // The content is read when this callback runs, so it holds storageJson as it is then, not
+        // as it was when the save was requested.
+        if (task.getLocalPath().equalsIgnoreCase(NX_SDK_GENERATED_VALUES_STORAGE_FILE))
         {
             task.saveString(storageJson.toString());
         }
@@ -833,7 +832,7 @@ public class NxSDKGeneratedValues implements NxStorageLoadTaskHandler, NxStorage
                 // resumes. sendSignatureRequest() rechecks the cooldown, which has passed because
                 // the timestamp was recorded when the request was sent.
                 final Timer retryTimer = new Timer();
-                retryTimer.schedule(new java.util.TimerTask()
+                retryTimer.schedule(new TimerTask()
                                      {
                                          @Override
                                          public void run()
