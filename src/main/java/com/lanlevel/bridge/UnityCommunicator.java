@@ -93,9 +93,9 @@ public class UnityCommunicator implements UnityMessageHandler {
         return this.msgTypeList;
     }
 
-    public void proccessUnityRequest(String unityObj) {
+    public void proccessUnityRequest(String jsonString) {
         try {
-            JSONObject jsonObject = new JSONObject(unityObj);
+            JSONObject jsonObject = new JSONObject(jsonString);
             String msgType = jsonObject.getString(KEY_MSG_TYPE);
             JSONObject payloadJSON = jsonObject.getJSONObject(KEY_PAYLOAD);
             //parse payload to Object

@@ -74,7 +74,7 @@ public class NxAdapterManager {
         installIntent = intent;
 
         NxAdapterManager manager = getInstance();
-        if (manager.getAdaptersHaveStarted() == true) {
+        if (manager.getAdaptersHaveStarted()) {
             manager.sendInstallBroadcastToAdapters();
         }
     }
@@ -93,8 +93,7 @@ public class NxAdapterManager {
 
     public void sendEvent(NxEvent event) {
         NxLogger.verbose(TAG, "%s (adapterArray.count=%d)", "sendEvent", adapterMap.size());
-        for (Object adapterNameObj : adapterMap.keySet()) {
-            String adapterName = adapterNameObj.toString();
+        for (String adapterName : adapterMap.keySet()) {
             NxAdapter adapter = adapterMap.get(adapterName);
             // Disabled adapters are skipped. Map iteration order is unspecified, so adapters may
             // receive the event in any order.
@@ -162,8 +161,7 @@ public class NxAdapterManager {
         if (installContext != null && installIntent != null) {
             NxLogger.verbose(TAG, "[%s] A broadcast install was received before SDK was started. Sending the install broadcast to all adapters.", "sendInstallBroadcastToAdapters");
 
-            for (Object key : adapterMap.keySet()) {
-                String adapterName = key.toString();
+            for (String adapterName : adapterMap.keySet()) {
                 NxAdapter adapter = adapterMap.get(adapterName);
                 if (adapter != null && adapter.isEnabled()) {
                     adapter.onReceive(installContext, installIntent);

@@ -80,7 +80,7 @@ public class NxAdapterConfiguration {
                     JSONArray parameters = eventsObject.getJSONArray("parameters");
                     // Specs are keyed by parameter name, so a repeated name in the array keeps the
                     // last spec.
-                    Map<String, ColumnSpec> parameterMap = new HashMap();
+                    Map<String, ColumnSpec> parameterMap = new HashMap<>();
                     for (int i = 0; i < parameters.length(); i++) {
                         ColumnSpec adapterColumnSpec = new ColumnSpec(parameters.getJSONObject(i));
                         parameterMap.put(adapterColumnSpec.getColumnName(), adapterColumnSpec);

@@ -37,8 +37,8 @@ public class NxAnalyticsConfiguration {
             JSONObject clientConfigJSON = config.getJSONObject("analytics_configuration");
             this.clientConfig = new NxClientAnalyticsConfig(clientConfigJSON);
             
-            JSONArray adapaterArray = config.getJSONArray("adapters");
-            parseAdapterConfigurations(adapaterArray);
+            JSONArray adapterArray = config.getJSONArray("adapters");
+            parseAdapterConfigurations(adapterArray);
 
             populateEventSpecs(config);
         } catch (JSONException ex) {

@@ -257,12 +257,12 @@ public class NxConfigurationManager implements NxStorageLoadTaskHandler, NxHttpT
 
         // Get the current environment from the options, then get what
         // that environment translates to in the configuration file.
-        String environment = this.currentAnalyticsConfiguration.getClientConfig().getConfigServerURLs
+        String serverUrl = this.currentAnalyticsConfiguration.getClientConfig().getConfigServerURLs
                 (NxAndroidHelper.getInstance().getOptions().getEnvironment());
 
         // Callers must ensure currentAnalyticsConfiguration is non-null. sendConfigurationRequest
         // checks this before calling.
-        return environment;
+        return serverUrl;
     }
 
     /**
