@@ -27,7 +27,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 
-    /** Jobs 2, 8 and 10: a Unity game starts the SDK and talks to it in JSON messages. */
+    /** A Unity game starts the SDK and talks to it in JSON messages. */
     @Test
     public void unityMessagesReachTheSdk() throws Exception {
         NxSignalServer server = startServer();

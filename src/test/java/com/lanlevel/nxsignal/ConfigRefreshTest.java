@@ -17,7 +17,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRefreshTest {
 
-    /** Job 11: a resume fetches the configuration into the file that the next start loads. */
+    /** A resume fetches the configuration into the file that the next start loads. */
     @Test
     public void aResumeStoresTheServersConfiguration() throws Exception {
         NxSignalServer server = startServer(freePort(), "2");

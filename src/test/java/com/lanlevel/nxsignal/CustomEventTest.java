@@ -19,7 +19,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CustomEventTest {
 
-    /** Job 4: events reported before the signature wait for it; invalid ones are dropped, unsent ones kept. */
+    /** Events reported before the signature wait for it; invalid ones are dropped, unsent ones kept. */
     @Test
     public void customEventsAreBufferedUntilSignedAndValidated() throws Exception {
         NxSignalServer server = startServer();

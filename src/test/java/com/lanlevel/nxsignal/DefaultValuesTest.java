@@ -21,7 +21,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultValuesTest {
 
-    /** Jobs 3 and 7: manual launch events while auto-tracking is off; default values go with every later event. */
+    /** Manual launch events while auto-tracking is off; default values go with every later event. */
     @Test
     public void defaultValuesGoWithLaterEvents() throws Exception {
         NxSignalServer server = startServer();

@@ -16,7 +16,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class EconEventTest {
 
-    /** Job 5: econ_f with the currency fields; a missing currency amount or type drops it. */
+    /** econ_f with the currency fields; a missing currency amount or type drops it. */
     @Test
     public void econEventsCarryTheCurrencyFields() throws Exception {
         NxSignalServer server = startServer();

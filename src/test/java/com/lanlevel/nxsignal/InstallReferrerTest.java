@@ -26,7 +26,7 @@ public class InstallReferrerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 9: the install broadcast reaches the started adapter, also when it came before start. */
+    /** The install broadcast reaches the started adapter, also when it came before start. */
     @Test
     public void theInstallBroadcastReachesTheAdapter() throws Exception {
         NxSignalServer server = startServer();

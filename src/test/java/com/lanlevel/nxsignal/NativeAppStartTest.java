@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NativeAppStartTest {
 
-    /** Job 1: with no stored file and no config string, the embedded asset nxconfig.json. */
+    /** With no stored file and no config string, the embedded asset nxconfig.json. */
     @Test
     public void aNativeAppLoadsTheEmbeddedAsset() throws Exception {
         NxSignalOptions options = new NxSignalOptions();

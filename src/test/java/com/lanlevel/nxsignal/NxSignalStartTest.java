@@ -23,7 +23,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class NxSignalStartTest {
 
-    /** Jobs 1 and 3: the config string of the options, device ids, signature, then launch_f on each resume. */
+    /** The config string of the options, device ids, signature, then launch_f on each resume. */
     @Test
     public void startSignsTheDeviceAndTracksLaunches() throws Exception {
         NxSignalServer server = startServer();

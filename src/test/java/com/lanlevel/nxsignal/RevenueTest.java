@@ -26,7 +26,7 @@ public class RevenueTest {
         return new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\": \"" + productId + "\", \"orderId\": \"GPA.1\"}");
     }
 
-    /** Job 6: purchase_f from the SKU details and the receipt; a receipt that does not match is dropped. */
+    /** purchase_f from the SKU details and the receipt; a receipt that does not match is dropped. */
     @Test
     public void aMatchingReceiptReportsAPurchase() throws Exception {
         NxSignalServer server = startServer();

@@ -18,7 +18,7 @@ import server.NxSignalServer;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    /** Job 12: after more than five idle minutes a new session id, kept by the next events and stored. */
+    /** After more than five idle minutes a new session id, kept by the next events and stored. */
     @Test
     public void aNewSessionStartsAfterFiveIdleMinutes() throws Exception {
         NxSignalServer server = startServer();
